@@ -415,9 +415,9 @@ import org.json.JSONObject;
             final litem item = mdata.get(position);
             vi.cap.setText(item.getcap());
             vi.nub.setText(item.getnub());
-            //tag与当前名称不同时才重新设置监听
-            if((String)vi.ck.getTag() != item.getcap()){
-                vi.ck.setTag(item.getcap() );
+            //tag与当前项不同时才重新设置监听（update后的新项名称相同，也要重新设置）
+            if(vi.ck.getTag() != item){
+                vi.ck.setTag(item);
                 //事件
                 vi.ck.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener(){
                     @Override
