@@ -54,6 +54,9 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             config = "";
         }
+        //系统重建的配置栏不经过构造，先把配置交给它们
+        frag_buysell.js = config;
+        frag_pets.js = config;
         ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -64,8 +64,14 @@ import org.json.JSONObject;
         js=jstring;
         this.zone=dz;
         fty=df;
+        //位置和序号也放进参数，系统重建fragment时（旋转屏幕、进程恢复）用空构造，再从参数取回
+        Bundle args=new Bundle();
+        args.putInt("zone",dz);
+        args.putInt("fty",df);
+        setArguments(args);
         Log.v("buyselljs:",jstring);
     }
+    public frag_buysell(){ super(); }
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
@@ -78,6 +84,7 @@ import org.json.JSONObject;
         Button savebt=(Button) rootView.findViewById(R.id.savebt);
         savebt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
+                if(mdata==null) return;         //配置为空时没有列表
                 String savelist=getsave();
                 // The payload is getsave's JSON under the "save" extra. frag_pets sends the same
                 // action string, so a receiver can tell the two apart only by the keys in the
@@ -92,6 +99,7 @@ import org.json.JSONObject;
         Button addbt=(Button) rootView.findViewById(R.id.addbt);
         addbt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
+                if(mdata==null) return;
                 int isin=0;
                 String sline=sp1.getSelectedItem().toString();
                 int n=0;
@@ -139,6 +147,7 @@ import org.json.JSONObject;
         delbt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(mdata==null) return;
                 int n=0;
                 //先统计一次状态判断有多少要删
                 for (int i = 0; i < mdata.size(); i++) {
@@ -185,6 +194,8 @@ import org.json.JSONObject;
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
+        zone=getArguments().getInt("zone");
+        fty=getArguments().getInt("fty");
         // jc must exist before setlist runs, because each litem constructor looks up its display
         // name through jc.
         jc = new json_config(getActivity(), "object.dat");
@@ -235,7 +246,7 @@ import org.json.JSONObject;
         String jsonobj2="{\""+name2+"\":\""+finallist2+"\"}";
         String others="";
         //checkbox对象有定义时
-        if(!(""+ck1.getTag()).isEmpty()){
+        if(ck1.getTag()!=null && !(""+ck1.getTag()).isEmpty()){
             String zk="0";
             if(ck1.isChecked()) zk="1";
             others=",{\""+ck1.getTag()+"\":"+zk+"}";
@@ -263,7 +274,7 @@ import org.json.JSONObject;
                 if(fields.getInt("ty")==fty){
                     name1=fields.getString("na1");
                     name2=fields.getString("na2");
-                    String[] temp1=fields.getString("arg1").split(",");
+                    String[] temp1=fields.getString("arg1").isEmpty()? new String[0] : fields.getString("arg1").split(",");
                     String[] temp2=fields.getString("arg2").split(",");
                     String cknames=fields.getString("ckna");
                     ck1.setText(cknames);
@@ -326,7 +337,7 @@ import org.json.JSONObject;
             for(int i=0;i<jsobj.getJSONArray("sets").length()-1;i++){
                 JSONObject fields=(JSONObject)jsobj.getJSONArray("sets").get(i);
                 if(fields.getInt("ty")==fty){
-                    String[] temp1=fields.getString("arg1").split(",");
+                    String[] temp1=fields.getString("arg1").isEmpty()? new String[0] : fields.getString("arg1").split(",");
                     String[] temp2=fields.getString("arg2").split(",");
                     //循环生成列表成员
                     for(int k=0;k<temp1.length;k++){

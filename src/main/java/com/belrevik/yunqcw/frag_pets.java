@@ -64,8 +64,14 @@ import org.json.JSONObject;
         js=jstring;
         this.zone=dz;
         fty=df;
+        //位置和序号也放进参数，系统重建fragment时（旋转屏幕、进程恢复）用空构造，再从参数取回
+        Bundle args=new Bundle();
+        args.putInt("zone",dz);
+        args.putInt("fty",df);
+        setArguments(args);
         Log.v("buyselljs:",jstring);
     }
+    public frag_pets(){ super(); }
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
@@ -79,6 +85,7 @@ import org.json.JSONObject;
         Button savebt=(Button) rootView.findViewById(R.id.savebt);
         savebt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
+                if(mdata==null) return;         //配置为空时没有列表
                 String savelist=getsave();
                 // Same action string as frag_buysell; a receiver tells them apart only by the
                 // payload keys.
@@ -92,6 +99,7 @@ import org.json.JSONObject;
         Button addbt=(Button) rootView.findViewById(R.id.addbt);
         addbt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
+                if(mdata==null) return;
                 int isin=0;
                 String sline1=sp1.getSelectedItem().toString();
                 String sline2=sp2.getSelectedItem().toString();
@@ -125,6 +133,7 @@ import org.json.JSONObject;
         delbt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(mdata==null) return;
                 int n=0;
                 //先统计一次状态判断有多少要删
                 for (int i = 0; i < mdata.size(); i++) {
@@ -171,6 +180,8 @@ import org.json.JSONObject;
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
+        zone=getArguments().getInt("zone");
+        fty=getArguments().getInt("fty");
         jc = new json_config(getActivity(), "object.dat");
         Log.v("produce:","CALL setlist");
         setlist();
@@ -220,7 +231,7 @@ import org.json.JSONObject;
         if(nc>0) savelist+=",{\""+name1+"count\":\""+nc+"\"}";
         else savelist+="{\""+name1+"count\":\"0\"}";
         //checkbox对象有定义时
-        if(!(""+ck1.getTag()).isEmpty()){
+        if(ck1.getTag()!=null && !(""+ck1.getTag()).isEmpty()){
             // The checkbox entry is written only when the tag from "cks" is non-empty, as a bare 0
             // or 1.
             String zk="0";
@@ -250,9 +261,8 @@ import org.json.JSONObject;
                     // Names in "selectpets" are comma-separated, while rows in "petval" are
                     // separated by "&".
                     String[] temp1=fields.getString("selectpets").split(",");
-                    // An empty "petval" still splits into one empty row. getsave stops at that
-                    // row, so such a config saves a count of 0.
-                    String[] temp2=fields.getString("petval").split("&");
+                    // An empty "petval" gives no rows, and getsave then saves a count of 0.
+                    String[] temp2=fields.getString("petval").isEmpty()? new String[0] : fields.getString("petval").split("&");
                     String cknames=fields.getString("ckna");
                     ck1.setText(cknames);
                     ck1.setTag(""+fields.getString("cks"));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,15 +103,33 @@ public class AppTest {
 
     @Test
     public void startShowsEachSectionAtItsZone() {
+        ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
         String[] boxes = {"自动买酒", "自动购买", "自动卖宠物用品", "自动卖工具", "自动放宠物", "自动去市场"};
         String[] choices = {"米酒", "面包", "宠物蛋", "铁锤", "东山", "北市"};
-        for (int zone = 0; zone < 6; zone++) {
-            Fragment f = page(app, zone);
-            assertTrue(zone < 4 ? f instanceof frag_buysell : f instanceof frag_pets);
-            assertEquals(boxes[zone], ((CheckBox) view(f, R.id.ck)).getText().toString());
-            Spinner items = view(f, zone < 4 ? R.id.sp1 : R.id.sp2);
-            assertEquals(choices[zone], items.getItemAtPosition(0).toString());
+        for (int pass = 0; pass < 2; pass++) {
+            for (int zone = 0; zone < 6; zone++) {
+                Fragment f = page(run.get(), zone);
+                assertTrue(zone < 4 ? f instanceof frag_buysell : f instanceof frag_pets);
+                assertEquals(boxes[zone], ((CheckBox) view(f, R.id.ck)).getText().toString());
+                Spinner items = view(f, zone < 4 ? R.id.sp1 : R.id.sp2);
+                assertEquals(choices[zone], items.getItemAtPosition(0).toString());
+            }
+            // After a rotation, or in a new process where the statics are unset, the system rebuilds the pages.
+            frag_buysell.js = frag_pets.js = null;
+            run.recreate();
         }
+    }
+
+    @Test
+    public void buttonsDoNothingWithAnEmptyConfig() throws Exception {
+        MainActivity empty = start("");
+        for (int zone : new int[] {0, 4}) {
+            Fragment f = page(empty, zone);
+            click(f, R.id.addbt);
+            click(f, R.id.delbt);
+            click(f, R.id.savebt);
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test
