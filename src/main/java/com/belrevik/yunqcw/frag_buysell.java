@@ -81,7 +81,7 @@ import org.json.JSONObject;
         sp1=rootView.findViewById(R.id.sp1);
         t1=rootView.findViewById(R.id.ed);
 
-        Button savebt=(Button) rootView.findViewById(R.id.savebt);
+        Button savebt=rootView.findViewById(R.id.savebt);
         savebt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mdata==null) return;         //配置为空时没有列表
@@ -96,7 +96,7 @@ import org.json.JSONObject;
             }
         });
         //添加按钮//////////////////////////////////////////////////////////////////////////////////
-        Button addbt=(Button) rootView.findViewById(R.id.addbt);
+        Button addbt=rootView.findViewById(R.id.addbt);
         addbt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mdata==null) return;
@@ -121,7 +121,7 @@ import org.json.JSONObject;
                 }
                 //重复检查
                 for (int i = 0; i < mdata.size(); i++) {
-                    litem lt = (litem) mdata.get(i);
+                    litem lt = mdata.get(i);
                     // Duplicates are judged by the id string alone; the quantity is not compared.
                     if(lt.getid().equalsIgnoreCase(String.valueOf(n))){
                         isin=1;
@@ -151,7 +151,7 @@ import org.json.JSONObject;
                 int n=0;
                 //先统计一次状态判断有多少要删
                 for (int i = 0; i < mdata.size(); i++) {
-                    litem lt = (litem) mdata.get(i);
+                    litem lt = mdata.get(i);
                     if(lt.getck()) n++;
                 }
                 if(n==0){
@@ -169,12 +169,11 @@ import org.json.JSONObject;
                     builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int yorn) {
                             //从最后的次序对自动变化的list进行删除操作////////////////////////////////////////////////////////////////////////////////
-                            int n=mdata.size()-1;
                             // Walking from the end keeps the indexes of the items not yet visited
                             // valid while items are removed. Checked state is read again here, at
                             // confirmation time, not taken from the count shown in the dialog.
-                            for (int i = n; i >=0; i--) {
-                                litem lt = (litem) mdata.get(i);
+                            for (int i = mdata.size()-1; i >=0; i--) {
+                                litem lt = mdata.get(i);
                                 if(lt.getck()){
                                     mdata.remove(i);
                                     myadap.notifyDataSetChanged();
@@ -223,7 +222,7 @@ import org.json.JSONObject;
         String finallist2="";
         //生成id列表和数量列表
         for(int k=0;k<mdata.size();k++){
-            litem line = (litem)mdata.get(k);
+            litem line = mdata.get(k);
             if(k==mdata.size()-1){
                 savelist1+=line.getid();
                 savelist2+=line.getnub();
@@ -251,8 +250,7 @@ import org.json.JSONObject;
             if(ck1.isChecked()) zk="1";
             others=",{\""+ck1.getTag()+"\":"+zk+"}";
         }
-        String finalobj="{\"savelist\":["+jsonobj1+","+jsonobj2+others+"]}";
-        return finalobj;
+        return "{\"savelist\":["+jsonobj1+","+jsonobj2+others+"]}";
     }
 
 
@@ -276,10 +274,9 @@ import org.json.JSONObject;
                     name2=fields.getString("na2");
                     String[] temp1=fields.getString("arg1").isEmpty()? new String[0] : fields.getString("arg1").split(",");
                     String[] temp2=fields.getString("arg2").split(",");
-                    String cknames=fields.getString("ckna");
-                    ck1.setText(cknames);
+                    ck1.setText(fields.getString("ckna"));
                     // The tag holds the key name under which getsave writes the checkbox state.
-                    ck1.setTag(""+fields.getString("cks"));
+                    ck1.setTag(fields.getString("cks"));
                     ck1.setChecked(fields.getBoolean("ck"));
                     ArrayAdapter spAdapter=null;
                     //配置物品下拉框

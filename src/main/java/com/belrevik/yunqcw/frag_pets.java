@@ -82,7 +82,7 @@ import org.json.JSONObject;
         sp2=rootView.findViewById(R.id.sp2);
 
 
-        Button savebt=(Button) rootView.findViewById(R.id.savebt);
+        Button savebt=rootView.findViewById(R.id.savebt);
         savebt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mdata==null) return;         //配置为空时没有列表
@@ -96,7 +96,7 @@ import org.json.JSONObject;
             }
         });
         //添加新按钮
-        Button addbt=(Button) rootView.findViewById(R.id.addbt);
+        Button addbt=rootView.findViewById(R.id.addbt);
         addbt.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if(mdata==null) return;
@@ -105,7 +105,7 @@ import org.json.JSONObject;
                 String sline2=sp2.getSelectedItem().toString();
                 //重复检查
                 for (int i = 0; i < mdata.size(); i++) {
-                    litem lt = (litem) mdata.get(i);
+                    litem lt = mdata.get(i);
                     // Compares the whole caption ignoring case, so the same pair in different
                     // letter case counts as a duplicate.
                     if(lt.cap.equalsIgnoreCase(sline1+"-"+sline2)){
@@ -137,7 +137,7 @@ import org.json.JSONObject;
                 int n=0;
                 //先统计一次状态判断有多少要删
                 for (int i = 0; i < mdata.size(); i++) {
-                    litem lt = (litem) mdata.get(i);
+                    litem lt = mdata.get(i);
                     if(lt.getck()) n++;
                 }
                 if(n==0){
@@ -155,11 +155,10 @@ import org.json.JSONObject;
                     builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int yorn) {
                             //从最后的次序对自动变化的list进行删除操作////////////////////////////////////////////////////////////////////////////////
-                            int n=mdata.size()-1;
                             // Walking from the end keeps the indexes of the items not yet visited
                             // valid while items are removed.
-                            for (int i = n; i >=0; i--) {
-                                litem lt = (litem) mdata.get(i);
+                            for (int i = mdata.size()-1; i >=0; i--) {
+                                litem lt = mdata.get(i);
                                 if(lt.getck()){
                                     mdata.remove(i);
                                     myadap.notifyDataSetChanged();
@@ -205,7 +204,7 @@ import org.json.JSONObject;
         int nc=0;
         //取得列表内容
         for(int k=0;k<mdata.size();k++){
-            litem line = (litem)mdata.get(k);
+            litem line = mdata.get(k);
             //遇到空记录就停止
             if(line.getcap().isEmpty()){
                 break;
@@ -263,9 +262,8 @@ import org.json.JSONObject;
                     String[] temp1=fields.getString("selectpets").split(",");
                     // An empty "petval" gives no rows, and getsave then saves a count of 0.
                     String[] temp2=fields.getString("petval").isEmpty()? new String[0] : fields.getString("petval").split("&");
-                    String cknames=fields.getString("ckna");
-                    ck1.setText(cknames);
-                    ck1.setTag(""+fields.getString("cks"));
+                    ck1.setText(fields.getString("ckna"));
+                    ck1.setTag(fields.getString("cks"));
                     ck1.setChecked(fields.getBoolean("ck"));
                     ArrayAdapter spAdapter1;
                     ArrayAdapter spAdapter2=null;
@@ -362,7 +360,7 @@ import org.json.JSONObject;
             final litem item = mdata.get(position);
             vi.cap.setText(item.getcap());
             //tag与当前名称不同时才重新设置监听
-            if((String)vi.ck.getTag() != item.getcap()){
+            if(vi.ck.getTag() != item.getcap()){
                 vi.ck.setTag(item.getcap() );
                 //事件
                 vi.ck.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener(){
